@@ -132,14 +132,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
          * IMPORTANT
          * During startup we get all the app settings and info from the res values
          */
-        McGroupSettings.DEBUG_TAG = getString(R.string.debug_tag);
-        McGroupSettings.GROUP_PROPER_NAME = getString(R.string.app_name);
-        McGroupSettings.GROUP_NOTIFICATION_TITLE = getString(R.string.group_notification_title);
-        McGroupSettings.GROUP_TOPIC = getString(R.string.default_notification_channel_name);
-        McGroupSettings.GROUP_CHANNEL_ID = McGroupSettings.GROUP_TOPIC + "_channel";
-        McGroupSettings.GROUP_HOSTNAME = getString(R.string.group_hostname);
-        McGroupSettings.GROUP_URL = getString(R.string.group_url);
-        McGroupSettings.USER_AGENT = getString(R.string.app_user_agent);
+        McGroupSettings.loadSettings(this);
         setContentView(R.layout.activity_main);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -1559,18 +1552,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @JavascriptInterface
         public String getAppSignature() {
             McGroupSettings.logIt("getAppSignature() called from JavaScript");
-            // Use a final array to store the result (workaround for lambda limitation)
-            final String[] result = new String[1];
-            
+            String signature = AppSignatureUtils.getAppSignature(mContext);
+            // Store the signature in preferences
+            SharedPreferences.Editor editor = accountPrefs.edit();
+            editor.putString("app_signature", signature);
+            editor.apply();
+            McGroupSettings.logIt("App signature: "+signature);
+
             // Ensure we're on the UI thread
             ((MainActivity) mContext).runOnUiThread(() -> {
-                String signature = AppSignatureUtils.getAppSignature(mContext);
-                // Store the signature in preferences
-                SharedPreferences.Editor editor = accountPrefs.edit();
-                editor.putString("app_signature", signature);
-                editor.apply();
-                McGroupSettings.logIt("App signature: "+signature);
-                
                 // Also start SMS retriever to listen for auto-read OTP
                 Task<Void> task = SmsRetriever.getClient(mContext).startSmsRetriever();
                 task.addOnSuccessListener(aVoid -> {
@@ -1579,13 +1569,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 task.addOnFailureListener(e -> {
                     // Failure is silently ignored
                 });
-                
-                // Store the result
-                result[0] = signature;
             });
-            
-            // The UI thread work runs asynchronously, so this is usually still null here
-            return result[0];
+
+            return signature;
         }
         
         @JavascriptInterface

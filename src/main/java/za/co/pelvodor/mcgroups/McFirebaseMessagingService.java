@@ -33,6 +33,7 @@ public class McFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onCreate() {
         super.onCreate();
+        McGroupSettings.loadSettings(this);
         // This is set before any message callback, and logEvent depends on it.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
     }

@@ -21,10 +21,24 @@ public class McGroupSettings {
     public static String GROUP_PROPER_NAME = "--not-set--";
     public static String GROUP_NOTIFICATION_TITLE = "--not-set--";
     /**
-     * This is evaluated once at class load from the initial GROUP_TOPIC, giving
-     * "--not-set--_channel". Reassigning GROUP_TOPIC later does not change it.
+     * "--not-set--_channel" until loadSettings derives it from the topic read from the resources.
      */
     public static String GROUP_CHANNEL_ID = GROUP_TOPIC + "_channel";
+
+    /**
+     * Reads the app settings from the res values; called by every entry point (MainActivity,
+     * McFirebaseMessagingService) before it uses them.
+     */
+    public static void loadSettings(Context context) {
+        McGroupSettings.DEBUG_TAG = context.getString(R.string.debug_tag);
+        McGroupSettings.GROUP_PROPER_NAME = context.getString(R.string.app_name);
+        McGroupSettings.GROUP_NOTIFICATION_TITLE = context.getString(R.string.group_notification_title);
+        McGroupSettings.GROUP_TOPIC = context.getString(R.string.default_notification_channel_name);
+        McGroupSettings.GROUP_CHANNEL_ID = McGroupSettings.GROUP_TOPIC + "_channel";
+        McGroupSettings.GROUP_HOSTNAME = context.getString(R.string.group_hostname);
+        McGroupSettings.GROUP_URL = context.getString(R.string.group_url);
+        McGroupSettings.USER_AGENT = context.getString(R.string.app_user_agent);
+    }
 
     static void LogAppSignature(Context mContext) {
         AppSignatureHelper appSignature = new AppSignatureHelper(mContext);

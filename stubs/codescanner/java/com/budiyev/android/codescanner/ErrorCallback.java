@@ -1,0 +1,9 @@
+/* Stand-in for the barcode-scanner library com.budiyev.android.codescanner, which no registry here serves:
+ * only the members that QRScannerBudiyevActivity uses, written from that caller. */
+package com.budiyev.android.codescanner;
+
+import androidx.annotation.NonNull;
+
+public interface ErrorCallback {
+    void onError(@NonNull Throwable error);
+}
