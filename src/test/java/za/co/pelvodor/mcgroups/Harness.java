@@ -3,60 +3,62 @@ package za.co.pelvodor.mcgroups;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
-import android.webkit.WebView;
+import android.content.pm.Signature;
 
 import com.google.firebase.FirebaseApp;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowWebView;
 
 import za.co.pelvodor.mcgroups.groupserver.GroupServer;
 
-/** The group-server stand-in and the host's part (Firebase's provider, loopers) around each test. */
+/** The group-server stand-in (on a copy of its settings) and the host's part around each test. */
 public abstract class Harness {
+    /** the app hash of CERTIFICATE: printf 'za.co.pelvodor.mcgroups cafebabe0123456789abcdef' | sha256sum, 9 bytes, base64 */
+    static final String CERTIFICATE = "cafebabe0123456789abcdef", APP_HASH = "/cZdTwoUMbc";
     protected GroupServer server;
     protected Application app;
+    protected Path features;
 
     @Before
     public void startHost() throws Exception {
-        server = new GroupServer(Paths.get("stubs/groupserver/features.json")).start();
+        features = Files.createTempFile("features", ".json");
+        Files.copy(Paths.get("stubs/groupserver/features.json"), features, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        server = new GroupServer(features).start();
         app = RuntimeEnvironment.getApplication();
         FirebaseApp.initializeApp(app);   // what FirebaseInitProvider does when the system starts the process
+        McGroupSettings.GROUP_ENDPOINT = "mcgroups";
     }
 
     @After
-    public void stopHost() {
+    public void stopHost() throws Exception {
         server.stop();
+        Files.delete(features);
     }
 
-    /** Starts MainActivity as the launcher does, its GROUP_URL pointed at the stand-in once onCreate has read it. */
     protected ActivityController<MainActivity> launchMain() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).create();
-        McGroupSettings.GROUP_URL = server.url();
-        return c.start().postCreate(null).resume().visible();
+        return Host.launchMain(server);
     }
 
-    protected static ShadowWebView web(MainActivity a) {
-        return shadowOf((WebView) a.findViewById(R.id.webview1));
+    /** Changes one setting of the group "mcgroups" in the stand-in's settings file. */
+    protected void feature(String key, Object value) throws Exception {
+        JsonObject all = JsonParser.parseString(Files.readString(features)).getAsJsonObject();
+        all.getAsJsonObject("mcgroups").add(key, new Gson().toJsonTree(value));
+        Files.writeString(features, all.toString());
     }
 
-    /** Runs main-looper tasks until cond holds (Volley and runOnUiThread deliver there), at most 10 s. */
-    protected static boolean idleUntil(BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (cond.getAsBoolean()) return true;
-            Thread.sleep(10);
-        }
-        return false;
+    /** Signs the app's package with CERTIFICATE. */
+    protected void giveCertificate() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature(CERTIFICATE)};
     }
 }

@@ -33,6 +33,6 @@ public class MainActivityTest extends Harness {
     public void startWithoutNetworkLoadsOfflinePage() {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         MainActivity a = launchMain().get();
-        assertEquals("file:///android_asset/offline.html", web(a).getLastLoadedUrl());
+        assertEquals("file:///android_asset/offline.html", Host.web(a).getLastLoadedUrl());
     }
 }
