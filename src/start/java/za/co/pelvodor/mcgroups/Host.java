@@ -26,7 +26,7 @@ import za.co.pelvodor.mcgroups.groupserver.GroupServer;
  */
 public class Host {
 
-    /** Robolectric's WebView, which also records what it was posted (registered in robolectric.properties). */
+    /** Robolectric's WebView, which also records what it was posted last (registered in robolectric.properties). */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         public String postedUrl;
@@ -36,6 +36,17 @@ public class Host {
         protected void postUrl(String url, byte[] postData) {
             postedUrl = url;
             postedData = new String(postData);
+        }
+
+        @Implementation
+        protected void loadUrl(String url) {
+            loadUrl(url, java.util.Collections.emptyMap());
+        }
+
+        @Implementation
+        protected void loadUrl(String url, java.util.Map<String, String> headers) {
+            postedUrl = postedData = null;
+            super.loadUrl(url, headers);
         }
     }
 
@@ -58,7 +69,7 @@ public class Host {
         return Shadow.extract(a.findViewById(R.id.webview1));
     }
 
-    /** The URL that the WebView was last given, loaded or posted. */
+    /** The URL that the WebView was given last, loaded or posted. */
     public static String lastUrl(MainActivity a) {
         RecordingWebView web = web(a);
         return web.postedUrl != null ? web.postedUrl : web.getLastLoadedUrl();
