@@ -35,6 +35,7 @@ public abstract class Harness {
         Files.copy(Paths.get("stubs/groupserver/features.json"), features, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         server = new GroupServer(features).start();
         app = RuntimeEnvironment.getApplication();
+        for (FirebaseApp previous : FirebaseApp.getApps(app)) previous.delete();   // a new process each test
         FirebaseApp.initializeApp(app);   // what FirebaseInitProvider does when the system starts the process
         McGroupSettings.GROUP_ENDPOINT = "mcgroups";
     }
