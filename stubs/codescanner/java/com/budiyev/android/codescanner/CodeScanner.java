@@ -43,6 +43,7 @@ public class CodeScanner implements Camera.PreviewCallback, SurfaceHolder.Callba
     private ErrorCallback errorCallback;
     private Camera camera;
     private boolean previewing;
+    private Camera.Size previewSize;
 
     public CodeScanner(@NonNull Context context, @NonNull CodeScannerView view) {
         this.view = view;
@@ -99,6 +100,7 @@ public class CodeScanner implements Camera.PreviewCallback, SurfaceHolder.Callba
                 applyFlash();
             }
             camera.setPreviewDisplay(view.getHolder());
+            previewSize = camera.getParameters().getPreviewSize();
             camera.setPreviewCallback(this);
             camera.startPreview();
             previewing = true;
@@ -131,9 +133,8 @@ public class CodeScanner implements Camera.PreviewCallback, SurfaceHolder.Callba
         if (!previewing || decodeCallback == null) {
             return;
         }
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height,
-                0, 0, size.width, size.height, false);
+        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, previewSize.width, previewSize.height,
+                0, 0, previewSize.width, previewSize.height, false);
         Result result;
         try {
             result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
