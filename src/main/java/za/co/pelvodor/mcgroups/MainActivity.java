@@ -191,6 +191,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             editor.putBoolean("has_launched_before", true);
             editor.apply();
         }
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         // Check network connectivity before doing anything else
         if (!NetworkUtils.isNetworkAvailable(this)) {
             // Load offline page and return - don't do anything else

@@ -34,5 +34,7 @@ public class MainActivityTest extends Harness {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         MainActivity a = launchMain().get();
         assertEquals("file:///android_asset/offline.html", Host.web(a).getLastLoadedUrl());
+        a.onNavigationItemSelected(DrawerTest.menu(a).findItem(R.id.nav_promo));
+        assertEquals(server.url() + "/mcgroups/promos", Host.web(a).getLastLoadedUrl());
     }
 }
