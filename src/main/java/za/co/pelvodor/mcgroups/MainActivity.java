@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private String lastURL = "/promos", homeUrl = "/promos", fabTarget = "otp";
 
     private boolean cacheReset     = true,    cacheMember     = false,   cacheInbox   = false,
-            cacheStatement = false,    cacheTickets    = false,   cacheVGCards = false, cacheMore = false,
+            cacheStatement = false,    cacheTickets    = false,   cacheVGCards = false, cacheRewards = false, cacheMore = false,
             hasOTP         = false,    hasScan          = false;
     private long lastTime = 0;
     private final long CACHE_TIMEOUT = 300000; // 5 minutes
@@ -109,6 +109,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private static final int QR_SCAN_REQUEST_CODE = 101;
     private static final int NOTIFICATION_PERMISSION_REQUEST_CODE = 2;
     private ActivityResultLauncher<Intent> qrScannerLauncher;
+    private RequestQueue requestQueue; // started by the first refreshFeatures, stopped in onDestroy
 
     private boolean stillLoading = true;
     private boolean askedForPush = false; // Only tracks the current app session
@@ -534,6 +535,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                 } catch (Exception e) {
                     McGroupSettings.logIt("Exception in getfeatures");
+                    runOnUiThread(() -> loadErrorPage());
                 }
             }, error -> {
                 McGroupSettings.logIt("Exception in json L424");
@@ -555,15 +557,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         runOnUiThread(() -> loadErrorPage());
                     } else {
                         Log.e("MainActivity", "Error in API call: " + statusCode);
+                        runOnUiThread(() -> loadErrorPage());
                     }
                 } else {
                     Log.e("MainActivity", "Error in API call: " + error.toString());
+                    runOnUiThread(() -> loadErrorPage());
                 }
             });
-            DiskBasedCache cache = new DiskBasedCache(getCacheDir(), 1024 * 1024 * 10);
-            BasicNetwork network = new BasicNetwork(new HurlStack());
-            RequestQueue requestQueue = new RequestQueue(cache, network);
-            requestQueue.start();
+            if (requestQueue == null) {
+                DiskBasedCache cache = new DiskBasedCache(getCacheDir(), 1024 * 1024 * 10);
+                BasicNetwork network = new BasicNetwork(new HurlStack());
+                requestQueue = new RequestQueue(cache, network);
+                requestQueue.start();
+            }
             requestQueue.add(jsonobj);
             return true;
         } catch (Exception e) {
@@ -645,6 +651,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Clear programmatic load tracking when app goes to background
         programmaticLoadUrls.clear();
         McGroupSettings.logIt("Cleared programmatic load tracking list on pause");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) requestQueue.stop();
     }
     private void setupBackPressedHandling() {
         // Use OnBackPressedCallback for back button handling
@@ -1025,13 +1037,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             params.putString(FirebaseAnalytics.Param.SCREEN_NAME, "Vouchers");
             loadUrlWithTracking(McGroupSettings.GROUP_URL+"/"+McGroupSettings.GROUP_ENDPOINT+"/tickets");
         } else if (id == R.id.nav_rewards) {
-            if (cacheTickets) {
+            if (cacheRewards) {
                 myWebView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
                 McGroupSettings.logIt("Loading cached");
             } else {
                 myWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                 McGroupSettings.logIt("Loading network");
-                cacheTickets = true;
+                cacheRewards = true;
             }
             mcProgressBar.setVisibility(View.VISIBLE);
             loadUrlWithTracking(McGroupSettings.GROUP_URL+"/"+McGroupSettings.GROUP_ENDPOINT+"/rewards");
@@ -1128,7 +1140,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, java.io.IOException e) {
-                // Failures are ignored
+                // Tell the user, who was told it is being sent
+                runOnUiThread(() -> showResultDialog("The accumulation could not be sent. Please check network connectivity and scan again."));
             }
             @Override
             public void onResponse(Call call, Response response) throws java.io.IOException {
@@ -1146,6 +1159,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         }
                     });
                 }
+                response.close();
             }
             // Define a class to parse the JSON response
             class ApiResponse {
@@ -1253,7 +1267,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (card != null) {
                 McGroupSettings.logIt("Calling login");
                 myWebView.clearCache(true);
-                String postData = "card="+card+"&password="+password+"&mobile="+mobile+"&deviceid="+fp+"&appsignature="+appSignature;
+                String postData = "card="+Uri.encode(card)+"&password="+Uri.encode(password)+"&mobile="+Uri.encode(mobile)+"&deviceid="+Uri.encode(fp)+"&appsignature="+Uri.encode(appSignature);
                 myWebView.postUrl(McGroupSettings.GROUP_URL + "/" + McGroupSettings.GROUP_ENDPOINT + "/api/authenticate/" + McGroupSettings.VERSION, postData.getBytes());
                 McGroupSettings.logIt("Called login");
                 // Request push permissions
@@ -1326,6 +1340,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         cacheMember     = false;
         cacheStatement = false;
         cacheTickets    = false;
+        cacheRewards    = false;
         cacheInbox      = false;
         cacheMore      = false;
         lastTime       = SystemClock.elapsedRealtime();
@@ -1451,8 +1466,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Map<String, String> extraHeaders = new HashMap<>();
                     extraHeaders.put("Maxiclub-App", "Native");
                     view.loadUrl(url, extraHeaders);
-                    // Return false means this WebView handles the URL.
-                    return false;
+                    // Return true: the URL was loaded above, with the header, so the WebView must not load it again.
+                    return true;
                 }
             }
             // Create an intent to open the default browser or a suitable app based on the URL

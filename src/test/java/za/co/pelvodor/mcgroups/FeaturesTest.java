@@ -8,7 +8,10 @@ import android.view.Menu;
 import com.google.android.material.navigation.NavigationView;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,5 +70,19 @@ public class FeaturesTest extends Harness {
         MainActivity a = c.start().postCreate(null).resume().get();
         assertTrue(Host.idleUntil(() -> "file:///android_asset/error_500.html".equals(Host.web(a).getLastLoadedUrl())));
         gateway.stop(0);
+    }
+
+    @Test
+    public void featuresReplyWithoutAKeyOrNoAnswerEndsTheSplashWithTheErrorPage() throws Exception {
+        Files.writeString(features, "{\"mcgroups\": {\"inbox\": true}}");
+        MainActivity a = launchMain().get();
+        assertTrue(Host.idleUntil(() -> "file:///android_asset/error_500.html".equals(Host.web(a).getLastLoadedUrl())));
+
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        closed.close();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).create();
+        McGroupSettings.GROUP_URL = "http://127.0.0.1:" + closed.getLocalPort();
+        MainActivity b = c.start().postCreate(null).resume().get();
+        assertTrue(Host.idleUntil(() -> "file:///android_asset/error_500.html".equals(Host.web(b).getLastLoadedUrl())));
     }
 }

@@ -67,7 +67,7 @@ public class WebClientTest extends Harness {
     public void ownLinksStayInTheAppOthersGoOut() throws Exception {
         signIn();
         String own = "https://app.groupapp.example/mcgroups/statement";
-        assertFalse(client.shouldOverrideUrlLoading(view, own));
+        assertTrue("loaded once, with the header", client.shouldOverrideUrlLoading(view, own));
         assertEquals(own, Host.web(a).getLastLoadedUrl());
         assertEquals("Native", Host.web(a).getLastAdditionalHttpHeaders().get("Maxiclub-App"));
 
