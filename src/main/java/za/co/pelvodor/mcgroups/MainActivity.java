@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
@@ -144,13 +145,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mcProgressBar.setVisibility(View.VISIBLE);
         lastTime = SystemClock.elapsedRealtime();
         myWebView = findViewById(R.id.webview1);
-        FloatingActionButton fab = findViewById(R.id.fab);
-        this.fab = fab;
+        fab = findViewById(R.id.fab);
         fab.setOnClickListener(view -> {
             mcProgressBar.setVisibility(View.VISIBLE);
             loadUrlWithTracking(McGroupSettings.GROUP_URL+"/"+McGroupSettings.GROUP_ENDPOINT+"/otp");
         });
-        fab.setColorFilter(0xFFFFFFFF);
+        fab.setColorFilter(Color.WHITE);
         fab.hide();
         // Always show the newer Scanner in Budiyev
         qrScannerLauncher = registerForActivityResult(
@@ -1150,7 +1150,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // Parse the JSON response
                     Gson gson = new Gson();
                     ApiResponse apiResponse = gson.fromJson(responseData, ApiResponse.class);
-                    String status = apiResponse.getStatus();
                     final String message = apiResponse.getMessage();
                     runOnUiThread(new Runnable() {
                         @Override
