@@ -814,8 +814,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         params.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "MainActivity");
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, params);
         Intent intent = new Intent();
-        intent.setAction(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-        intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getPackageName());
+        intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+        intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
         startActivity(intent);
     }
     private void openCameraSettings() {
@@ -1386,7 +1386,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             windowInsetsController.setAppearanceLightNavigationBars(false);
             
             // Set the navigation bar background color
-            getWindow().setNavigationBarColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimaryDark));
+            getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
             
         } catch (Exception e) {
             // Log error for debugging
@@ -1470,7 +1470,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 }
             }
             // Create an intent to open the default browser or a suitable app based on the URL
-            Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             MainActivity.this.startActivity(intent);
             // Return true means Java code will handle the url.
             return true;
@@ -1628,9 +1628,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // Store the password in preferences
                 PreferenceUtils.setPassword(mContext, password);
                 // Close the drawer and unlock it
-                androidx.drawerlayout.widget.DrawerLayout drawer = findViewById(R.id.drawer_layout);
-                drawer.closeDrawer(androidx.core.view.GravityCompat.START);
-                drawer.setDrawerLockMode(androidx.drawerlayout.widget.DrawerLayout.LOCK_MODE_UNLOCKED);
+                DrawerLayout drawer = findViewById(R.id.drawer_layout);
+                drawer.closeDrawer(GravityCompat.START);
+                drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             });
         }
         
