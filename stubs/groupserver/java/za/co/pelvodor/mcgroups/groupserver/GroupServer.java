@@ -1,5 +1,5 @@
-/* Stand-in for the group's server (the app's own back end is not in this repo): the calls of
- * "Group-server calls" in shared/jobs.md, on 127.0.0.1 and a free port, keeping what it is sent. */
+/* Stand-in for the group's server (the app's own back end is not in this repo): the app's calls
+ * (getfeatures, qrcodedata, register, requestotp, verifyotp) on 127.0.0.1 and a free port, keeping what it is sent. */
 package za.co.pelvodor.mcgroups.groupserver;
 
 import com.google.gson.Gson;
